@@ -1,0 +1,5 @@
+package com.belvivex.rastreamento.util;
+
+public enum StatusAncoragem {
+	LIGADO, DESLIGADO;
+}
