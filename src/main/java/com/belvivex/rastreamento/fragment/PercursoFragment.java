@@ -448,7 +448,7 @@ public class PercursoFragment extends Fragment{
             case R.id.menu_superior_percurso_ver_tudo:
                 exibirTodoPercurso();
                 return true;
-            case R.id.menu_superior_conexao:
+            case R.id.menu_superior_percurso_conexao:
                 Toast.makeText(getActivity().getApplicationContext(), textoStatusInternet, Toast.LENGTH_LONG).show();
                 return false;
             default:

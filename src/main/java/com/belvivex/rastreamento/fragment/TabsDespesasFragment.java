@@ -38,14 +38,14 @@ public class TabsDespesasFragment extends Fragment {
      */
     public void atualizarStatusConexao() {
 
-        if(tabLayout.getSelectedTabPosition() == 1) {
+        if(tabLayout.getSelectedTabPosition() == 0) {
             DespesasFragment fragmentInserir =
                     (DespesasFragment)adapter.getRegisteredFragment(0);
 
             fragmentInserir.atualizarStatusConexao();
         }
-        else if(tabLayout.getSelectedTabPosition() == 2) {
-            ListaDespesasFragment lstDesp = (ListaDespesasFragment)adapter.getRegisteredFragment(0);
+        else if(tabLayout.getSelectedTabPosition() == 1) {
+            ListaDespesasFragment lstDesp = (ListaDespesasFragment)adapter.getRegisteredFragment(1);
             lstDesp.atualizarStatusConexao();
         }
 

@@ -36,12 +36,12 @@ public class TabsPercursoFragment extends Fragment {
     private ViewPager viewPager;
 
     /**
-     * When tab 1 is selected, the connection status is forwarded to the PercursoFragment at
-     * position 0.
+     * When the map tab (position 0) is selected, the connection status is forwarded to its
+     * PercursoFragment.
      */
     public void atualizarStatusConexao() {
 
-        if(tabLayout.getSelectedTabPosition() == 1) {
+        if(tabLayout.getSelectedTabPosition() == 0) {
             PercursoFragment fragmentPercurso =
                     (PercursoFragment)adapter.getRegisteredFragment(0);
 
