@@ -199,6 +199,7 @@ public class MainActivity extends AppCompatActivity {
         NUMERO_WHATSAPP_CENTRAL =  oIntent.getStringExtra(Constantes.DADOS_OFFLINE_WHATSAPP_CENTRAL);
 
         listaVeiculos = new ArrayList<VeiculoVO>();
+        primeiraCarga = true;
         fragmentManager = getSupportFragmentManager();
 
         fragmentVeiculos = new VeiculosFragment();
