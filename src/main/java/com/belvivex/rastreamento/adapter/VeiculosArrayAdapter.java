@@ -502,7 +502,7 @@ public class VeiculosArrayAdapter extends RecyclerView.Adapter<VeiculosArrayAdap
                     Intent whatsApp = new Intent();
                     Uri uriUrl;
                     try {
-                        if(MainActivity.NUMERO_WHATSAPP_CENTRAL != null && !MainActivity.NUMERO_WHATSAPP_CENTRAL.isEmpty()){
+                        if(MainActivity.NUMERO_WHATSAPP_CENTRAL != null){
                             whatsApp = new Intent(Intent.ACTION_VIEW);
                             uriUrl = Uri.parse("http://api.whatsapp.com/send?phone=" + MainActivity.NUMERO_WHATSAPP_CENTRAL + "&text=Gostaria de agendar uma verificação do veículo "+ listaVeiculosFiltered.get(position).getPlaca());
                             whatsApp.setData(uriUrl);

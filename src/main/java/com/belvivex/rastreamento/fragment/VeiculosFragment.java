@@ -252,7 +252,7 @@ public class VeiculosFragment extends Fragment {
 
 		builder.setTitle("Atenção");
 
-		if (MainActivity.NUMERO_WHATSAPP_CENTRAL != null && !MainActivity.NUMERO_WHATSAPP_CENTRAL.isEmpty()) {
+		if (MainActivity.NUMERO_WHATSAPP_CENTRAL != null) {
 			builder.setPositiveButton("Agendar  Verificação", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Intent sendIntent = new Intent();
