@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -27,13 +30,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import servidor.ServidorRastreamento;
 
 /** Aba Veículos: cartões, pesquisa, comandos, ancoragem, alerta, compartilhar, rotas e dicas. */
 public class VeiculosTest extends TesteApp {
@@ -236,25 +235,21 @@ public class VeiculosTest extends TesteApp {
     }
 
     @Test
-    public void semNumeroDeWhatsappODesatualizadoLigaParaACentral() throws Exception {
-        // Os dados do stand-in com o veículo do cliente sem WhatsApp sem comunicar há mais de um dia.
-        Path dados = Files.createTempFile("dados", ".txt");
-        dados.toFile().deleteOnExit();
-        Files.writeString(dados, Files.readString(Path.of("stubs/servidor/dados.txt"))
-                .replace("atualizadoHaMin=4|", "atualizadoHaMin=2000|"));
-        servidor.parar();
-        servidor = ServidorRastreamento.iniciar(dados.toString(), 0);
-        Constantes.ENDERECO_SERVIDOR = servidor.getEnderecoServidor();
+    public void semComoAbrirOWhatsappODesatualizadoLigaParaACentral() {
+        MainActivity main = entrar(LOGIN, SENHA);
+        // Nenhum app abre o link do WhatsApp; só o discador atende
+        shadowOf(main.getApplication()).checkActivities(true);
+        Intent discar = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + MainActivity.NUMERO_TELEFONE_CENTRAL));
+        ResolveInfo discador = new ResolveInfo();
+        discador.activityInfo = new ActivityInfo();
+        discador.activityInfo.packageName = "discador";
+        discador.activityInfo.name = "Discador";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(discar, discador);
 
-        MainActivity main = entrar("11222333000144", "basico789");
-        AlertDialog aviso = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Você tem 1 veículo desatualizado.", shadowOf(aviso).getMessage().toString());
-        assertEquals(View.GONE, aviso.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
-
-        clicar(cartao(main, "PGA1B23").findViewById(R.id.btnVeiculoDesatualizado));
-        Intent discar = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, discar.getAction());
-        assertEquals("tel:(42) 3222-0303", discar.getDataString());
+        clicar(cartao(main, "HJK9I01").findViewById(R.id.btnVeiculoDesatualizado));
+        Intent aberta = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, aberta.getAction());
+        assertEquals("tel:(41) 3333-0101", aberta.getDataString());
     }
 
     // ------------------------------------------------------------------ auxiliares
