@@ -222,6 +222,9 @@ public class MapaFragment extends Fragment {
                     }
                 });
 
+                CustomInfoWindowGoogleMap customInfoWindow = new CustomInfoWindowGoogleMap(mMapView.getContext());
+                googleMap.setInfoWindowAdapter(customInfoWindow);
+
                 // Takes markers from any earlier draw off the map before drawing again.
                 if (listaMarcadores != null && listaMarcadores.size() > 0) {
                     for (Marker marker : listaMarcadores) {
@@ -278,9 +281,6 @@ public class MapaFragment extends Fragment {
                         }
                     }
                 }
-
-                CustomInfoWindowGoogleMap customInfoWindow = new CustomInfoWindowGoogleMap(mMapView.getContext());
-                googleMap.setInfoWindowAdapter(customInfoWindow);
 
                 googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                     @Override
