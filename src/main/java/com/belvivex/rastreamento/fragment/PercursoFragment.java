@@ -1079,6 +1079,10 @@ public class PercursoFragment extends Fragment{
                     MarkerOptions markerOptions;
                     Marker marcador;
 
+                    //O mapa é limpo abaixo: esquecer também os marcadores do percurso anterior
+                    listaMarcadores.clear();
+                    listaMarcadoresArrow.clear();
+
                     if (listaRastreamento == null ||
                             listaRastreamento.size() == 0) {
                         Toast.makeText(getActivity().getApplicationContext(),"Veículo não transitou na data selecionada.",
