@@ -47,9 +47,7 @@ public class LoginTest extends TesteApp {
     @Test
     public void entrarAbreATelaPrincipalComOsDadosDoCliente() {
         LoginActivity login = abrirApp();
-        digitar(login, R.id.input_login, LOGIN);
-        digitar(login, R.id.input_senha, SENHA);
-        clicar(login, R.id.btn_login);
+        tentar(login, LOGIN, SENHA);
 
         MainActivity main = (MainActivity) abrirProxima(login);
         assertTrue(login.isFinishing());
@@ -166,9 +164,7 @@ public class LoginTest extends TesteApp {
         LoginActivity login = (LoginActivity) abrirProxima(main);
         esperar(() -> FirebaseMessaging.getInstance().getTopics().isEmpty());
 
-        digitar(login, R.id.input_login, LOGIN);
-        digitar(login, R.id.input_senha, SENHA);
-        clicar(login, R.id.btn_login);
+        tentar(login, LOGIN, SENHA);
         abrirProxima(login);
         esperar(() -> FirebaseMessaging.getInstance().getTopics().equals(topicos));
     }
