@@ -1,5 +1,5 @@
-// Stand-in for Firebase's FirebaseApp: Google's push service cannot be reached from here. It only
-// remembers the application context it was started with.
+// Stand-in for Firebase's FirebaseApp: Google's push service cannot be reached from here, so there
+// is nothing to start; FirebaseMessaging keeps its state by itself.
 package com.google.firebase;
 
 import android.content.Context;
@@ -8,21 +8,14 @@ public class FirebaseApp {
 
     private static FirebaseApp defaultApp;
 
-    private final Context applicationContext;
-
-    private FirebaseApp(Context applicationContext) {
-        this.applicationContext = applicationContext;
+    private FirebaseApp() {
     }
 
     /** Starts the default app, or returns it if it is already started. */
     public static synchronized FirebaseApp initializeApp(Context context) {
         if (defaultApp == null) {
-            defaultApp = new FirebaseApp(context.getApplicationContext());
+            defaultApp = new FirebaseApp();
         }
         return defaultApp;
-    }
-
-    public Context getApplicationContext() {
-        return applicationContext;
     }
 }

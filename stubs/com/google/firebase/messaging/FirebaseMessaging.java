@@ -6,12 +6,8 @@ package com.google.firebase.messaging;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
-import java.util.regex.Pattern;
 
 public class FirebaseMessaging {
-
-    /** The topic names the real service accepts. */
-    private static final Pattern TOPIC_NAME = Pattern.compile("[a-zA-Z0-9_.~%-]{1,900}");
 
     private static FirebaseMessaging instance;
 
@@ -43,9 +39,6 @@ public class FirebaseMessaging {
     }
 
     public synchronized void subscribeToTopic(String topic) {
-        if (topic == null || !TOPIC_NAME.matcher(topic).matches()) {
-            throw new IllegalArgumentException("Invalid topic name: " + topic);
-        }
         getToken();
         topics.add(topic);
     }

@@ -15,18 +15,16 @@ import android.widget.TextView;
 public class SimpleTooltip {
 
     private final View anchorView;
-    private final CharSequence text;
     private final int gravity;
     private final PopupWindow popupWindow;
 
     private SimpleTooltip(Builder builder) {
         anchorView = builder.anchorView;
-        text = builder.text;
         gravity = builder.gravity;
 
         int padding = Math.round(8 * builder.context.getResources().getDisplayMetrics().density);
         TextView textView = new TextView(builder.context);
-        textView.setText(text);
+        textView.setText(builder.text);
         textView.setTextColor(Color.WHITE);
         textView.setBackgroundColor(Color.rgb(0x33, 0x33, 0x33));
         textView.setPadding(padding, padding, padding, padding);
@@ -57,14 +55,6 @@ public class SimpleTooltip {
         }
     }
 
-    public boolean isShowing() {
-        return popupWindow.isShowing();
-    }
-
-    public CharSequence getText() {
-        return text;
-    }
-
     public static class Builder {
 
         private final Context context;
@@ -91,11 +81,7 @@ public class SimpleTooltip {
             return this;
         }
 
-        /** Throws IllegalArgumentException without an anchor view, as there is nowhere to show it. */
         public SimpleTooltip build() {
-            if (anchorView == null) {
-                throw new IllegalArgumentException("anchorView is required");
-            }
             return new SimpleTooltip(this);
         }
     }

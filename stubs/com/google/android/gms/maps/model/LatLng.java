@@ -1,6 +1,5 @@
 // Stand-in for the Google Maps SDK's LatLng: the real SDK needs Google Play services, which no
-// machine here has. As in the SDK, latitude is clamped to [-90, 90] and longitude wrapped into
-// [-180, 180).
+// machine here has.
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
@@ -9,12 +8,8 @@ public final class LatLng {
     public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        this.latitude = Math.max(-90, Math.min(90, latitude));
-        if (longitude >= -180 && longitude < 180) {
-            this.longitude = longitude;
-        } else {
-            this.longitude = ((longitude - 180) % 360 + 360) % 360 - 180;
-        }
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     @Override

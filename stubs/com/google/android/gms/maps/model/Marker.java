@@ -14,7 +14,6 @@ public final class Marker {
     private BitmapDescriptor icon;
     private String title;
     private final float rotation;
-    private final boolean flat;
     private boolean visible = true;
     private Object tag;
     private View infoWindowView;
@@ -26,7 +25,6 @@ public final class Marker {
         this.icon = options.icon;
         this.title = options.title;
         this.rotation = options.rotation;
-        this.flat = options.flat;
     }
 
     public LatLng getPosition() {
@@ -67,10 +65,6 @@ public final class Marker {
 
     public float getRotation() {
         return rotation;
-    }
-
-    public boolean isFlat() {
-        return flat;
     }
 
     /** Takes the marker off its map; removing it again does nothing. */

@@ -8,7 +8,6 @@ public final class MarkerOptions {
     BitmapDescriptor icon;
     String title;
     float rotation;
-    boolean flat;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -35,8 +34,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** Nothing is drawn here, so flatness is not kept either. */
     public MarkerOptions flat(boolean flat) {
-        this.flat = flat;
         return this;
     }
 }
