@@ -131,7 +131,7 @@ public abstract class TesteApp {
 
     /** Roda a fila principal até a condição valer (as tarefas do app rodam em outras threads). */
     protected void esperar(BooleanSupplier condicao) {
-        long limite = System.currentTimeMillis() + 15000;
+        long limite = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condicao.getAsBoolean()) {

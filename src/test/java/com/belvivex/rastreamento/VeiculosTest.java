@@ -124,6 +124,8 @@ public class VeiculosTest extends TesteApp {
         esperarSnackbar(main, "Comando de bloqueio enviado ao veículo AYK3F21.");
         proximaAtualizacao(main, () -> icone(cartao(main, "AYK3F21"), R.id.imageBloqueio) == R.drawable.bloqueado);
         assertEquals(5, placas(main).size());
+        clicar(main.findViewById(R.id.snackbar_action));   // OK fecha a resposta
+        esperar(() -> main.findViewById(R.id.snackbar_text) == null);
 
         senha = abrirPopup(main, "AYK3F21", R.id.imageBloqueio);
         assertEquals("DESBLOQUEAR", senha.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
