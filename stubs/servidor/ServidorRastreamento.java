@@ -1,7 +1,7 @@
 /*
  * Stand-in for the fleet-tracking server (the GPSCorporativo calls the app makes) and for the
  * Nominatim-style reverse geocoder, neither of which can be had here. One JDK-only HTTP server on the
- * loopback address plays both (see /work/shared/SERVER.md): every reply is computed from the request
+ * loopback address plays both (see the README's stand-in section): every reply is computed from the request
  * and the small data file dados.txt; what commands and expenses change is kept in memory by each
  * instance, so a new instance starts from the file again.
  */

@@ -110,12 +110,18 @@ public class LoginTest extends TesteApp {
     }
 
     @Test
-    public void esqueciMinhaSenhaMostraAMensagemDoServidor() {
+    public void esqueciMinhaSenhaMostraAMensagemDoServidor() throws InterruptedException {
         EsqueciMinhaSenhaActivity esqueci = abrirEsqueciMinhaSenha();
         digitar(esqueci, R.id.input_login, LOGIN);
         digitar(esqueci, R.id.input_email, EMAIL);
         clicar(esqueci, R.id.btn_lembrar_senha);
         esperarToast("Sua senha foi enviada para o e-mail " + EMAIL + ".");
+
+        // o cliente HTTP só revalida a conexão guardada depois de 2 s parada
+        servidor.parar();
+        Thread.sleep(2500);
+        clicar(esqueci, R.id.btn_lembrar_senha);
+        esperarToast(contexto.getString(R.string.sem_conexao_servidor));
     }
 
     @Test

@@ -126,6 +126,9 @@ public class PercursoTest extends TesteApp {
                 "2)|08:07|Rua XV de Novembro, Centro, Curitiba, Paraná, 80020-310", "|-|-", "Distância: 2,10 Km", "||MAPA|TRECHO", ""),
                 linhas(tabela));
 
+        // cada botão TRECHO é largo o bastante para ler o seu texto
+        TextView botaoTrecho = (TextView) botao(tabela, "TRECHO", 1);
+        assertTrue(botaoTrecho.getWidth() >= botaoTrecho.getPaint().measureText("TRECHO"));
         botao(tabela, "TRECHO", 0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, abas.getSelectedTabPosition());

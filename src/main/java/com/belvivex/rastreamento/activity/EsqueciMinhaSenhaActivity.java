@@ -204,7 +204,7 @@ public class EsqueciMinhaSenhaActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final Boolean success) {
             mAuthTask = null;
-            if (success) {
+            if (this.mensagem != null) {
                 Toast.makeText(getApplicationContext(), this.mensagem, Toast.LENGTH_LONG).show();
             }
             progressDialog.dismiss();
