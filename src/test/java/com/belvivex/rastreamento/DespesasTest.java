@@ -1,6 +1,7 @@
 package com.belvivex.rastreamento;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -16,7 +17,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belvivex.rastreamento.activity.LoginActivity;
 import com.belvivex.rastreamento.activity.MainActivity;
+import com.belvivex.rastreamento.util.Constantes;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 
@@ -97,6 +100,12 @@ public class DespesasTest extends TesteApp {
         assertEquals(View.GONE, main.findViewById(R.id.spListaTanqueCombustivel).getVisibility());
         assertEquals("Quantidade inválida: 0", gravar());
         assertEquals("Posto Rodovia", textoDe(main, R.id.etNome));
+
+        // uma resposta que não se lê leva ao login e fecha o diálogo de espera
+        Constantes.ENDERECO_SERVIDOR = servidor.getEnderecoServidor() + "/naoExiste";
+        clicar(main, R.id.btnGravar);
+        assertEquals(LoginActivity.class.getName(), proximaTela(main).getComponent().getClassName());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -164,10 +173,23 @@ public class DespesasTest extends TesteApp {
         post("/DespesasVeiculosRest", "method=Insert&idVeiculo=104&tipo=Lavagem&nome=Lava%20Jato&quantidade=1&valor=35&data="
                 + hoje + "&hora=00:00", sessao);
 
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         ((TabLayout) main.findViewById(R.id.tabs_despesas)).getTabAt(1).select();
+        // a lista da tela só muda quando a resposta chega à fila principal
+        for (int i = 0; i < 1500 && shadowOf(android.os.Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(3, lista.getAdapter().getItemCount());
         esperar(() -> lista.getAdapter().getItemCount() == 4);
         assertEquals("Lava Jato", linha(lista, 0).get(1));
         esperar(() -> "4".equals(badgeDespesas()));
+
+        // sair do app durante uma pesquisa que falha: não há mais tela de onde abrir o login
+        Constantes.ENDERECO_SERVIDOR = servidor.getEnderecoServidor() + "/naoExiste";
+        ((TabLayout) main.findViewById(R.id.tabs_despesas)).getTabAt(1).select();
+        fechar(main);
+        Thread.sleep(1000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private void abrirDespesas() {

@@ -36,8 +36,12 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import servidor.ServidorRastreamento;
 
 /** Mapa dos veículos (MapaFragment) e a tela do Street View (StreetViewFragment). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -145,7 +149,8 @@ public class MapaTest extends TesteApp {
     }
 
     @Test
-    public void atualizacaoRefazOsMarcadoresESegueOVeiculoAteFecharAJanela() {
+    @SuppressWarnings("unchecked")
+    public void atualizacaoRefazOsMarcadoresESegueOVeiculoAteFecharAJanela() throws Exception {
         MainActivity main = entrar(LOGIN, SENHA);
         GoogleMap mapa = abrirAbaMapa(main);
         Menu menu = ((Toolbar) main.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
@@ -162,6 +167,21 @@ public class MapaTest extends TesteApp {
         menu.performIdentifierAction(R.id.menu_superior_mapa_ver_todos, 0);
         atualizar(main, volvo);
         assertEquals(CENTRO_FROTA, mapa.getCameraPosition().target);
+
+        // o servidor deixa de ter a posição do AYK3F21: o marcador fica onde estava
+        LatLng posicao = volvo.getPosition();
+        Field dados = ServidorRastreamento.class.getDeclaredField("dados");
+        dados.setAccessible(true);
+        synchronized (servidor) {
+            for (Map<String, String> v : ((Map<String, List<Map<String, String>>>) dados.get(servidor)).get("veiculo")) {
+                if (v.get("placa").equals("AYK3F21")) {
+                    v.remove("latitude");
+                    v.remove("longitude");
+                }
+            }
+        }
+        atualizar(main, volvo);
+        assertEquals(posicao, volvo.getPosition());
     }
 
     @Test

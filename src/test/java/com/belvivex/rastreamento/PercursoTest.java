@@ -205,6 +205,13 @@ public class PercursoTest extends TesteApp {
         assertFalse(mapa.getMarkers().contains(carro));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2400));
         assertEquals(antes, mapa.getMarkers().size());
+
+        // pausar e tocar de novo antes do próximo passo segue o mesmo carro até o fim do percurso
+        clicar(main, R.id.btnPlayPercurso);
+        clicar(main, R.id.btnPlayPercurso);
+        clicar(main, R.id.btnPlayPercurso);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(antes, mapa.getMarkers().size());
     }
 
     @Test

@@ -96,12 +96,28 @@ public abstract class TesteApp {
         }
     }
 
+    /** Fecha a tela como o sistema faz quando o usuário sai dela. */
+    protected void fechar(Activity activity) {
+        for (ActivityController<?> tela : telas) {
+            if (tela.get() == activity) {
+                tela.pause().stop().destroy();
+                telas.remove(tela);
+                return;
+            }
+        }
+    }
+
     /** Abre a próxima tela que a activity pediu para abrir. */
     protected Activity abrirProxima(Activity origem) {
+        return abrir(proximaTela(origem));
+    }
+
+    /** O pedido da próxima tela que a activity quis abrir. */
+    protected Intent proximaTela(Activity origem) {
         Intent[] proxima = new Intent[1];
         // pula o pedido de permissões, que não é uma tela do app
         esperar(() -> (proxima[0] = shadowOf(origem).getNextStartedActivity()) != null && proxima[0].getComponent() != null);
-        return abrir(proxima[0]);
+        return proxima[0];
     }
 
     /** Digita login e senha na tela de login, toca Entrar e abre a tela principal. */

@@ -166,6 +166,13 @@ public class VeiculosTest extends TesteApp {
         clicar(abrirPopup(main, "AYK3F21", R.id.imageAtuador1).getButton(DialogInterface.BUTTON_NEUTRAL));
         esperarSnackbar(main, "Comando enviado ao veículo AYK3F21: atuador 1 acionado.");
         proximaAtualizacao(main, () -> icone(cartao(main, "AYK3F21"), R.id.imageAtuador1) == R.drawable.atuador1);
+        clicar(main.findViewById(R.id.snackbar_action));
+        esperar(() -> main.findViewById(R.id.snackbar_text) == null);
+
+        // uma resposta que não se lê (aqui, a página de erro do servidor) também é avisada
+        Constantes.ENDERECO_SERVIDOR = servidor.getEnderecoServidor() + "/naoExiste";
+        clicar(abrirPopup(main, "AYK3F21", R.id.imageAtuador1).getButton(DialogInterface.BUTTON_NEUTRAL));
+        esperarSnackbar(main, "Sem conexão com o servidor");
     }
 
     @Test

@@ -39,13 +39,13 @@ import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.util.EntityUtils;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
     private TabsDespesasFragment fragmentTabDespesas;
 
     private List<VeiculoVO> listaVeiculos;
-    private List<AvisoVO> listaUltimosAvisos = new ArrayList<>(0);
+    private List<AvisoVO> listaUltimosAvisos = new CopyOnWriteArrayList<>();
     private List<TanqueCombustivelVO> listaTanques ;
     private BottomNavigationView navigation;
     private boolean flag = false;
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
         NUMERO_TELEFONE_CENTRAL =  oIntent.getStringExtra(Constantes.DADOS_OFFLINE_TELEFONE_CENTRAL);
         NUMERO_WHATSAPP_CENTRAL =  oIntent.getStringExtra(Constantes.DADOS_OFFLINE_WHATSAPP_CENTRAL);
 
-        listaVeiculos = new ArrayList<VeiculoVO>();
+        listaVeiculos = new CopyOnWriteArrayList<VeiculoVO>();
         primeiraCarga = true;
         fragmentManager = getSupportFragmentManager();
 

@@ -69,8 +69,9 @@ public class AvisosArrayAdapter extends RecyclerView.Adapter<AvisosArrayAdapter.
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<AvisoVO> resultado;
                 if (charString.isEmpty()) {
-                    listaAvisosFiltered = listaAvisos;
+                    resultado = listaAvisos;
                 } else {
                     List<AvisoVO> filteredList = new ArrayList<>();
                     for (AvisoVO aviso: listaAvisos) {
@@ -82,17 +83,17 @@ public class AvisosArrayAdapter extends RecyclerView.Adapter<AvisosArrayAdapter.
                         }
                     }
 
-                    listaAvisosFiltered = filteredList;
+                    resultado = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = listaAvisosFiltered;
+                filterResults.values = resultado;
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                listaAvisosFiltered = (ArrayList<AvisoVO>)  filterResults.values;
+                listaAvisosFiltered = (List<AvisoVO>)  filterResults.values;
                 notifyDataSetChanged();
             }
         };

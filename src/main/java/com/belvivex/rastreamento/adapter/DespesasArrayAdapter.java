@@ -67,8 +67,9 @@ public class DespesasArrayAdapter extends RecyclerView.Adapter<DespesasArrayAdap
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<DespesaVO> resultado;
                 if (charString.isEmpty()) {
-                    listaDespesasFiltered = listaDespesas;
+                    resultado = listaDespesas;
                 } else {
                     List<DespesaVO> filteredList = new ArrayList<>();
                     for (DespesaVO despesaVO: listaDespesas) {
@@ -80,11 +81,11 @@ public class DespesasArrayAdapter extends RecyclerView.Adapter<DespesasArrayAdap
                         }
                     }
 
-                    listaDespesasFiltered = filteredList;
+                    resultado = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = listaDespesasFiltered;
+                filterResults.values = resultado;
                 return filterResults;
             }
 

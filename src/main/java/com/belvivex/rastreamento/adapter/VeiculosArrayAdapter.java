@@ -91,8 +91,9 @@ public class VeiculosArrayAdapter extends RecyclerView.Adapter<VeiculosArrayAdap
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String filtro = charSequence.toString();
+                List<VeiculoVO> resultado;
                 if(filtro.isEmpty()){
-                    listaVeiculosFiltered = listaVeiculos;
+                    resultado = listaVeiculos;
                 }else{
                     List<VeiculoVO> listaVeiculosFiltrada = new ArrayList<>();
                     for(VeiculoVO veiculoVO : listaVeiculos){
@@ -104,16 +105,16 @@ public class VeiculosArrayAdapter extends RecyclerView.Adapter<VeiculosArrayAdap
                             listaVeiculosFiltrada.add(veiculoVO);
                         }
                     }
-                    listaVeiculosFiltered = listaVeiculosFiltrada;
+                    resultado = listaVeiculosFiltrada;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = listaVeiculosFiltered;
+                filterResults.values = resultado;
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                listaVeiculosFiltered = (ArrayList<VeiculoVO>) filterResults.values;
+                listaVeiculosFiltered = (List<VeiculoVO>) filterResults.values;
                 notifyDataSetChanged();
             }
         };
@@ -632,6 +633,7 @@ public class VeiculosArrayAdapter extends RecyclerView.Adapter<VeiculosArrayAdap
                 this.mensagem = "Sem conexão com o servidor";
                 e2.printStackTrace();
             } catch (Exception e3) {
+                this.mensagem = "Sem conexão com o servidor";
                 e3.printStackTrace();
             }
             return false;

@@ -335,6 +335,7 @@ public class DespesasFragment extends Fragment {
     public class AtualizarTanquesCombustivelTask extends AsyncTask<Void, Void, Boolean> {
 
         private Context context;
+        private List<TanqueCombustivelVO> tanquesLidos = null;
 
         /**
          * The context is used only for the connectivity check.
@@ -363,10 +364,10 @@ public class DespesasFragment extends Fragment {
                 // The reply body is decoded as UTF-8 before it is parsed as JSON.
                 JSONObject json = new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
 
-                // The list is cleared only after the reply has parsed as JSON, so a failed request
-                // or an unparsable body leaves the old tanks in place. A failure inside the loop
-                // below leaves the list partly filled.
-                listaTanquesCombustivel.clear();
+                // The tanks are read into a new list that onPostExecute puts in place on the UI
+                // thread, so a failed request or an unparsable body leaves the old tanks in place.
+                // A failure inside the loop below leaves the list partly filled.
+                tanquesLidos = new ArrayList<>();
                 JSONArray jsonArray;
 
                 // The server's item field is a single object when quantidade is 1 and an array
@@ -386,7 +387,7 @@ public class DespesasFragment extends Fragment {
                     TanqueCombustivelVO tanqueCombustivelVO = new TanqueCombustivelVO(jsonArrayTag.getInt("id"),
                             jsonArrayTag.getString("numero"),
                             jsonArrayTag.getJSONObject("tipoCombustivel").getString("nome"));
-                    listaTanquesCombustivel.add(tanqueCombustivelVO);
+                    tanquesLidos.add(tanqueCombustivelVO);
                 }
 
             } catch (Exception e) {
@@ -409,6 +410,10 @@ public class DespesasFragment extends Fragment {
                 return;
             }
 
+            if (tanquesLidos != null) {
+                listaTanquesCombustivel.clear();
+                listaTanquesCombustivel.addAll(tanquesLidos);
+            }
             // Sinaliza que carregou a lita de tanques de combustivel
             adapterTanqueCombustivel.notifyDataSetChanged();
         }
@@ -732,6 +737,7 @@ public class DespesasFragment extends Fragment {
                 // Finaliza o progress dialog
                 progressDialog.dismiss();
             } else {
+                progressDialog.dismiss();
                 // Opens the login screen tagged with OrigemLogoff.DESPESAS as the origin.
                 Intent intent = new Intent(getActivity(), LoginActivity.class);
                 intent.putExtra(Constantes.ORIGEM_LOGOFF, OrigemLogoff.DESPESAS);

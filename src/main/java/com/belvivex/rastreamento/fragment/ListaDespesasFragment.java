@@ -133,8 +133,7 @@ public class ListaDespesasFragment extends Fragment {
 	}
 	
 	/**
-	 * Called from the task's background thread. The badge call runs on that thread, and only the
-	 * adapter notification is posted to the UI thread.
+	 * Called from the task's onPostExecute, on the UI thread, once the new list is in place.
 	 */
 	@SuppressWarnings("deprecation")
 	private void atualizarListaDespesas() {
@@ -249,6 +248,7 @@ public class ListaDespesasFragment extends Fragment {
 		private String mensagemSucesso = null;
 		private Context context;
 		private final List<NameValuePair> nameValuePair;
+		private List<DespesaVO> despesasLidas = null;
 	
 		PesquisarDespesaTask(Context context, List<NameValuePair> nP) {
 			this.nameValuePair = nP;
@@ -269,12 +269,12 @@ public class ListaDespesasFragment extends Fragment {
 					HttpResponse resposta = HTTPFachada.getHttpClient().execute(httpPost);
 					String responseText = EntityUtils.toString(resposta.getEntity());
 	
-					// The list is cleared only after the reply parses as an array, so a bad body
-					// keeps the old entries. A missing key partway through the loop leaves the
-					// entries added so far; a reply of "[]" leaves the list empty and the badge at
-					// 0.
+					// The reply is read into a new list that onPostExecute puts in place on the UI
+					// thread, so a bad body keeps the old entries. A missing key partway through the
+					// loop leaves the entries added so far; a reply of "[]" leaves the list empty
+					// and the badge at 0.
 					JSONArray jArray = new JSONArray(responseText);
-					listaDespesas.clear();
+					despesasLidas = new ArrayList<DespesaVO>();
 					
 					for (int i = 0; i < jArray.length(); i++) {
 	
@@ -288,10 +288,8 @@ public class ListaDespesasFragment extends Fragment {
 							jObject.getString("quantidade"),
 							jObject.getString("identificadoViagem"));
 							
-						listaDespesas.add(despesaVO);
+						despesasLidas.add(despesaVO);
 					}
-					
-					atualizarListaDespesas();
 					
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -304,11 +302,20 @@ public class ListaDespesasFragment extends Fragment {
 		@Override
 		protected void onPostExecute(final Boolean result) {
 			mPesquisarDespesaTask = null;
+			// The user has left the screen: there is no list to show nor activity to start from.
+			if (getActivity() == null) {
+				return;
+			}
 	
 			if (!result) {
 				Intent intent = new Intent(getActivity(), LoginActivity.class);
 				intent.putExtra(Constantes.ORIGEM_LOGOFF, OrigemLogoff.DESPESAS);
 				startActivity(intent);
+			}
+			if (despesasLidas != null) {
+				listaDespesas.clear();
+				listaDespesas.addAll(despesasLidas);
+				atualizarListaDespesas();
 			}
 		}
 	

@@ -230,6 +230,7 @@ public class MapaFragment extends Fragment {
                     for (Marker marker : listaMarcadores) {
                         marker.remove();
                     }
+                    listaMarcadores.clear();
                 }
 
                 Marker markerVeiculoAtualSelecionado = null;
@@ -512,7 +513,7 @@ public class MapaFragment extends Fragment {
                         if(v != null && veiculoDoMarcador != null) {
                             // Markers are matched to vehicles by plate, not by id. On a match the
                             // tag, position and icon are all replaced, using the same color rule
-                            // as the first draw.
+                            // as the first draw; a vehicle without coordinates keeps its position.
                             if (v.getPlaca().equals(veiculoDoMarcador.getPlaca())) {
                                 Log.d("atualizarListaVeiculos", "Atualizando =" + v.getPlaca());
 
@@ -524,7 +525,10 @@ public class MapaFragment extends Fragment {
                                     iconFactory.setStyle(IconGenerator.STYLE_RED);
                                 }
                                 m.setTag(v);
-                                m.setPosition(new LatLng(Double.parseDouble(v.getUltimaLatitude()), Double.parseDouble(v.getUltimaLongitude())));
+                                if (v.getUltimaLatitude() != null && v.getUltimaLongitude() != null &&
+                                        !v.getUltimaLatitude().equals("null") && !v.getUltimaLongitude().equals("null")) {
+                                    m.setPosition(new LatLng(Double.parseDouble(v.getUltimaLatitude()), Double.parseDouble(v.getUltimaLongitude())));
+                                }
                                 m.setIcon(BitmapDescriptorFactory.fromBitmap(createIconMarker(iconFactory, v)));
 
                                 alterou = true;

@@ -197,7 +197,10 @@ public class PercursoFragment extends Fragment{
                         isAnimacaoEmProgresso = false;
                     }else{
                         isAnimacaoEmProgresso = true;
-                        continuarAnimacao(0);
+                        // A car still on the map is a paused run whose next step has not come: it goes on.
+                        if(marcadorAnimacao == null){
+                            continuarAnimacao(0);
+                        }
                     }
                 }else{
                     Toast.makeText(getActivity().getApplicationContext(), "Veículo não transitou na data selecionada.",
@@ -394,7 +397,7 @@ public class PercursoFragment extends Fragment{
                     Double.parseDouble(valorDigitado);
 
                     Constantes.TEMPO_PARADA_RESUMO_PERCURSO_EM_MILISEGUNDOS =
-                            (long)(Double.parseDouble(valorDigitado)) * 60*1000;
+                            (long)(Double.parseDouble(valorDigitado) * 60*1000);
 
                     //Gravar finalmente
                     SharedPreferences preferences = getActivity().getSharedPreferences(
@@ -870,6 +873,7 @@ public class PercursoFragment extends Fragment{
                 desenharMarcadores();
                 progressDialog.dismiss();
             } else {
+                progressDialog.dismiss();
                 Intent intent = new Intent(getActivity(), LoginActivity.class);
                 intent.putExtra(Constantes.ORIGEM_LOGOFF, OrigemLogoff.PERCURSO);
                 startActivity(intent);
@@ -1053,6 +1057,7 @@ public class PercursoFragment extends Fragment{
                 desenharPercurso(listaRastreamento, listPontosPolyline);
                 progressDialog.dismiss();
             } else {
+                progressDialog.dismiss();
                 Intent intent = new Intent(getActivity(), LoginActivity.class);
                 intent.putExtra(Constantes.ORIGEM_LOGOFF, OrigemLogoff.PERCURSO);
                 startActivity(intent);

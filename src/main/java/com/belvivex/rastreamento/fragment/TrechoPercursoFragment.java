@@ -381,7 +381,7 @@ public class TrechoPercursoFragment extends Fragment {
                     }
                 }
 
-                if (endereco == null) {
+                if (endereco == null || endereco.isEmpty()) {
                     if (inicio) {
                         linha.setEnderecoInicio("Endereço desconhecido");
                         tv.setText(linha.getEnderecoInicio());
