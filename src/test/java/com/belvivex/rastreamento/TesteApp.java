@@ -55,7 +55,7 @@ public abstract class TesteApp {
         Constantes.ENDERECO_SERVIDOR_NOMINATIM = servidor.getEnderecoNominatim();
         Constantes.DIRECTIONS = "WAZE";
         Constantes.TEMPO_PARADA_RESUMO_PERCURSO_EM_MILISEGUNDOS = Constantes.TEMPO_5_MINUTOS_EM_MILISEGUNDOS;
-        zerarEstatico(MainActivity.class, "isRegistradoNoFirabase", false);
+        zerarEstatico(MainActivity.class, "isRegistradoNoFirebase", false);
         zerarEstatico(HTTPFachada.class, "httpClient", null);
         FirebaseMessaging.getInstance().deleteToken();
     }

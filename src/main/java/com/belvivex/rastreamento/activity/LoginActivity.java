@@ -433,7 +433,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (FirebaseMessaging.getInstance().getToken() != null) {
                     Log.e("Login", "Desregistrando no FIREBASE");
                     FirebaseMessaging.getInstance().deleteToken();
-                    MainActivity.desregistrarNoFirabase();
+                    MainActivity.desregistrarNoFirebase();
                 }
 
 

@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
     private AtualizarUltimoAvisosTask mAtualizarUltimoAvisosTask = null;
     private Timer myTimer;
     private AtualizadorTask myTimerTask;
-    private static boolean isRegistradoNoFirabase;
+    private static boolean isRegistradoNoFirebase;
     private static boolean primeiraCarga=true;
     private TextView tvBadgeVeiculos = null;
     private TextView tvBadgeAvisos = null;
@@ -88,8 +88,8 @@ public class MainActivity extends AppCompatActivity {
         return fragmentStreetview;
     }
 
-    public static void desregistrarNoFirabase(){
-        isRegistradoNoFirabase = false;
+    public static void desregistrarNoFirebase(){
+        isRegistradoNoFirebase = false;
     }
 
     private BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener  = new BottomNavigationView.OnNavigationItemSelectedListener() {
@@ -397,12 +397,12 @@ public class MainActivity extends AppCompatActivity {
                     fragmentMapa.atualizarListaVeiculos();
                     Log.d("MainActivity","Atualizou Mapa");
                 }
-                if(!isRegistradoNoFirabase){
+                if(!isRegistradoNoFirebase){
                     for (VeiculoVO oVeiculoVO2 : listaVeiculos){
                         Log.d("Firebase Subs", CPFCNPJ +"_"+ oVeiculoVO2.getId());
                         FirebaseMessaging.getInstance().subscribeToTopic(CPFCNPJ +"_"+ oVeiculoVO2.getId());
                     }
-                    isRegistradoNoFirabase = true;
+                    isRegistradoNoFirebase = true;
                 }
                 if(primeiraCarga) {
                     if (listaVeiculos != null) {
