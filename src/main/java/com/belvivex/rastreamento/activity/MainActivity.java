@@ -559,15 +559,15 @@ public class MainActivity extends AppCompatActivity {
         }
 
         private void incluirAvisosNovo(AvisoVO oAvisoVO){
-            boolean exite = false;
+            boolean existe = false;
             for (AvisoVO oAvisoVO2 : listaUltimosAvisos){
 
                 if (oAvisoVO2.getId().equals(oAvisoVO.getId())){
-                    exite =true;
+                    existe =true;
                 }
 
             }
-            if (!exite){
+            if (!existe){
                 listaUltimosAvisos.add(oAvisoVO);
             }
         }

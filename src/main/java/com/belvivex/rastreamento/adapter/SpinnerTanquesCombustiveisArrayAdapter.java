@@ -18,12 +18,12 @@ import java.util.List;
 public class SpinnerTanquesCombustiveisArrayAdapter extends BaseAdapter {
     private List<TanqueCombustivelVO> listaTanques;
     Context context;
-    LayoutInflater inflter;
+    LayoutInflater inflater;
 
     public SpinnerTanquesCombustiveisArrayAdapter(Context applicationContext, List<TanqueCombustivelVO> listaTanques) {
         this.context = applicationContext;
         this.listaTanques = listaTanques;
-        inflter = (LayoutInflater.from(applicationContext));
+        inflater = (LayoutInflater.from(applicationContext));
     }
 
     @Override
@@ -47,7 +47,7 @@ public class SpinnerTanquesCombustiveisArrayAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        view = inflter.inflate(R.layout.item_spinner_tanque_combustivel, null);
+        view = inflater.inflate(R.layout.item_spinner_tanque_combustivel, null);
         TextView tvTanque = (TextView) view.findViewById(R.id.tvTanqueCombustivelSpinner);
 
         tvTanque.setTextSize(15);

@@ -16,11 +16,11 @@ public class SpinnerTiposCombustiveisArrayAdapter extends BaseAdapter {
     private List<TipoCombustivelVO> listaTipos;
 
     Context context;
-    LayoutInflater inflter;
+    LayoutInflater inflater;
     public SpinnerTiposCombustiveisArrayAdapter(Context context, List<TipoCombustivelVO> listaTipos) {
         this.context = context;
         this.listaTipos = listaTipos;
-        inflter = (LayoutInflater.from(context));
+        inflater = (LayoutInflater.from(context));
     }
 
     @Override
@@ -44,7 +44,7 @@ public class SpinnerTiposCombustiveisArrayAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        view = inflter.inflate(R.layout.item_spinner_tipo_combustivel, null);
+        view = inflater.inflate(R.layout.item_spinner_tipo_combustivel, null);
         TextView tvNome = (TextView) view.findViewById(R.id.tvNomeCombustivelSpinner);
 
         tvNome.setTextSize(15);

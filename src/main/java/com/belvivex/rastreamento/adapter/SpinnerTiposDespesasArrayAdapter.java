@@ -16,11 +16,11 @@ public class SpinnerTiposDespesasArrayAdapter extends BaseAdapter {
     private List<TipoDespesaVO> listaTipoDespesas;
 
     Context context;
-    LayoutInflater inflter;
+    LayoutInflater inflater;
     public SpinnerTiposDespesasArrayAdapter(Context context, List<TipoDespesaVO> listaTipoDespesas) {
         this.context = context;
         this.listaTipoDespesas = listaTipoDespesas;
-        inflter = (LayoutInflater.from(context));
+        inflater = (LayoutInflater.from(context));
     }
 
     @Override
@@ -44,7 +44,7 @@ public class SpinnerTiposDespesasArrayAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        view = inflter.inflate(R.layout.item_spinner_tipo_despesa, null);
+        view = inflater.inflate(R.layout.item_spinner_tipo_despesa, null);
         TextView tvNomeDespesa = (TextView) view.findViewById(R.id.tvNomeDespesaSpinner);
 
         tvNomeDespesa.setTextSize(15);

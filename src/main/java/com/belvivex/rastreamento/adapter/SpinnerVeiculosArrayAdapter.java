@@ -16,11 +16,11 @@ public class SpinnerVeiculosArrayAdapter extends BaseAdapter {
     private List<VeiculoVO> listaVeiculos;
 
     Context context;
-    LayoutInflater inflter;
+    LayoutInflater inflater;
     public SpinnerVeiculosArrayAdapter(Context applicationContext, List<VeiculoVO> listaVeiculos) {
         this.context = applicationContext;
         this.listaVeiculos = listaVeiculos;
-        inflter = (LayoutInflater.from(applicationContext));
+        inflater = (LayoutInflater.from(applicationContext));
     }
 
     @Override
@@ -44,7 +44,7 @@ public class SpinnerVeiculosArrayAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        view = inflter.inflate(R.layout.item_spinner_veiculo, null);
+        view = inflater.inflate(R.layout.item_spinner_veiculo, null);
         TextView placa = (TextView) view.findViewById(R.id.tvPlacaSpinner);
         TextView dadosVeiculo = (TextView) view.findViewById(R.id.tvDadosVeiculoSpinner);
 

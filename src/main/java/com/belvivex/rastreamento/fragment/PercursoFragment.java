@@ -966,10 +966,10 @@ public class PercursoFragment extends Fragment{
                 NodeList nodes = elementoRaiz.getChildNodes();
 
                 if (nodes != null) {
-                    int coutRegistros = nodes.getLength();
-                    listPontosPolyline = new ArrayList<LatLng>(coutRegistros);
+                    int countRegistros = nodes.getLength();
+                    listPontosPolyline = new ArrayList<LatLng>(countRegistros);
                     listaRastreamento = new ArrayList<RastreamentoVO>();
-                    for (int count = 0; count < coutRegistros; count++) {
+                    for (int count = 0; count < countRegistros; count++) {
 
                         if (nodes.item(count).getNodeType() == Node.ELEMENT_NODE) {
                             Element e = (Element) nodes.item(count);
@@ -995,7 +995,7 @@ public class PercursoFragment extends Fragment{
                                                           Double.parseDouble(e.getAttribute("longitude")));
                                 listPontosPolyline.add(ponto);
 
-                                if(count == coutRegistros - 1){
+                                if(count == countRegistros - 1){
                                     //Ultimo apontamento
                                     resumo.setDataResumo(e.getAttribute("dataGPS"));
 
@@ -1381,12 +1381,12 @@ public class PercursoFragment extends Fragment{
         private RastreamentoVO rastro = null;
         private Address endereco = null;
         List<Address> listaEnderecos;
-        private Marker marcadoClicado;
-        EncontrarEnderecoTask(Context context, Marker marcadoClicado) {
-            if(marcadoClicado.getTag() instanceof RastreamentoVO) {
-                this.rastro = (RastreamentoVO) marcadoClicado.getTag();
+        private Marker marcadorClicado;
+        EncontrarEnderecoTask(Context context, Marker marcadorClicado) {
+            if(marcadorClicado.getTag() instanceof RastreamentoVO) {
+                this.rastro = (RastreamentoVO) marcadorClicado.getTag();
             }
-            this.marcadoClicado = marcadoClicado;
+            this.marcadorClicado = marcadorClicado;
             this.context = context;
         }
 
@@ -1416,13 +1416,13 @@ public class PercursoFragment extends Fragment{
 
             if(sucesso == false ) {
                 rastro.setEndereco("Endereço desconhecido");
-                marcadoClicado.showInfoWindow();
+                marcadorClicado.showInfoWindow();
                 return;
             }
 
             if(listaEnderecos == null || listaEnderecos.size() == 0){
                 rastro.setEndereco("Endereço desconhecido");
-                marcadoClicado.showInfoWindow();
+                marcadorClicado.showInfoWindow();
                 return;
             }
 
@@ -1435,7 +1435,7 @@ public class PercursoFragment extends Fragment{
             endereco.setAddressLine(0, conteudo.toString());
 
             rastro.setEndereco(conteudo.toString());
-            marcadoClicado.showInfoWindow();
+            marcadorClicado.showInfoWindow();
         }
 
         @Override
@@ -1444,7 +1444,7 @@ public class PercursoFragment extends Fragment{
                 return;
             }
             rastro.setEndereco("Endereço desconhecido");
-            marcadoClicado.showInfoWindow();
+            marcadorClicado.showInfoWindow();
         }
     }
 }

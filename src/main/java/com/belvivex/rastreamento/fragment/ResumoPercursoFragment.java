@@ -166,7 +166,7 @@ public class ResumoPercursoFragment extends Fragment {
      * @param rastro
      * @param posicao
      */
-    private void addLinhaRastramento(RastreamentoVO rastro, int posicao) {
+    private void addLinhaRastreamento(RastreamentoVO rastro, int posicao) {
 
         // Cells are position, GPS hour, ignition icon, a status cell and driver; the status branch
         // mirrors getImagemIgnicao, so the text always agrees with the icon.
@@ -258,7 +258,7 @@ public class ResumoPercursoFragment extends Fragment {
                 // Displayed positions start at 1, not 0.
                 int index = 1;
                 for (RastreamentoVO r : resumo.getListaRastreamento()) {
-                    addLinhaRastramento(r, index);
+                    addLinhaRastreamento(r, index);
                     index++;
                 }
                 stk.setVisibility(View.VISIBLE);

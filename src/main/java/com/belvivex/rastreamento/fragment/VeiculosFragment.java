@@ -59,7 +59,7 @@ public class VeiculosFragment extends Fragment {
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					exibirDialagoVeiculosDesatualizados(qtdVeiculosDesatualizados);
+					exibirDialogoVeiculosDesatualizados(qtdVeiculosDesatualizados);
 				}
 			});
 		}
@@ -241,7 +241,7 @@ public class VeiculosFragment extends Fragment {
 		getActivity().finish();
 	}
 
-	public void exibirDialagoVeiculosDesatualizados(final int qtdVeiculos) {
+	public void exibirDialogoVeiculosDesatualizados(final int qtdVeiculos) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
 		if (qtdVeiculos > 1) {
 			builder.setMessage("Você tem " + qtdVeiculos + " veículos desatualizados.");

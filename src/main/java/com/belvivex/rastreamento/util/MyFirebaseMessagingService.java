@@ -32,7 +32,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent contendIntent = PendingIntent.getActivity(
+        PendingIntent contentIntent = PendingIntent.getActivity(
                 getApplicationContext(), NotificationID.getID(), intent, PendingIntent.FLAG_IMMUTABLE);
 
         int notificationId = new Random().nextInt(60000);
@@ -48,7 +48,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentText(remoteMessage.getData().get("message"))
                 .setAutoCancel(true)
                 .setGroup(GROUP_KEY_RASTREAMENTO)
-                .setContentIntent(contendIntent)
+                .setContentIntent(contentIntent)
                 .setSound(defaultSoundUri);
 
         notificationManager.notify(notificationId, builder.build());
