@@ -156,10 +156,10 @@ public class EsqueciMinhaSenhaActivity extends AppCompatActivity {
         private final String mEmail;
         private Context context;
 
-        RecuperarSenhaTask(String login, String email, Context dialog) {
+        RecuperarSenhaTask(String login, String email, Context context) {
             mLogin = login;
             mEmail = email;
-            context = dialog;
+            this.context = context;
         }
 
         @Override

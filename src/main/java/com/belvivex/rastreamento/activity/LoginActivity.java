@@ -160,8 +160,8 @@ public class LoginActivity extends AppCompatActivity {
 
         chkLembrar = (CheckBox) findViewById(R.id.chkLembrar);
 
-        Button mEmailSignInButton = (Button) findViewById(R.id.btn_login);
-        mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
+        Button mLoginButton = (Button) findViewById(R.id.btn_login);
+        mLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 attemptLogin();
@@ -258,7 +258,7 @@ public class LoginActivity extends AppCompatActivity {
         mPasswordView.setError(null);
 
         // Store values at the time of the login attempt.
-        String email = mLoginView.getText().toString();
+        String login = mLoginView.getText().toString();
         String password = mPasswordView.getText().toString();
 
         boolean cancel = false;
@@ -272,11 +272,11 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         // Check for a valid login.
-        if (TextUtils.isEmpty(email)) {
+        if (TextUtils.isEmpty(login)) {
             mLoginView.setError(getString(R.string.error_login_obrigatorio));
             focusView = mLoginView;
             cancel = true;
-        } else if (!isLoginValid(email)) {
+        } else if (!isLoginValid(login)) {
             mLoginView.setError(getString(R.string.error_login_obrigatorio));
             focusView = mLoginView;
             cancel = true;
@@ -289,13 +289,13 @@ public class LoginActivity extends AppCompatActivity {
             focusView.requestFocus();
         } else {
             // Kick off a background task to perform the user login attempt.
-            mAuthTask = new UserLoginTask(email.toUpperCase(), password, this);
+            mAuthTask = new UserLoginTask(login.toUpperCase(), password, this);
             mAuthTask.execute((Void) null);
         }
     }
 
-    private boolean isLoginValid(String email) {
-        return email.length() >= 5;
+    private boolean isLoginValid(String login) {
+        return login.length() >= 5;
     }
 
     private boolean isPasswordValid(String password) {

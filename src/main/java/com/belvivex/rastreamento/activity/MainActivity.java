@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
     private List<AvisoVO> listaUltimosAvisos = new CopyOnWriteArrayList<>();
     private List<TanqueCombustivelVO> listaTanques ;
     private BottomNavigationView navigation;
-    private boolean flag = false;
+    private boolean atualizacaoAtiva = false;
     private FragmentManager fragmentManager;
     private AtualizarListaVeiculosTask mAtualizarListaVeiculosTask = null;
     private AtualizarUltimoAvisosTask mAtualizarUltimoAvisosTask = null;
@@ -591,8 +591,8 @@ public class MainActivity extends AppCompatActivity {
 
     private class AtualizadorTask extends TimerTask {
         public void run() {
-            flag = true;
-            if (flag) {
+            atualizacaoAtiva = true;
+            if (atualizacaoAtiva) {
                 runOnUiThread(new Runnable() {
 
                     @Override
@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        flag = false;
+        atualizacaoAtiva = false;
         myTimer.cancel();
         myTimer = null;
         mAtualizarListaVeiculosTask = null;
@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        flag= false;
+        atualizacaoAtiva= false;
         if(myTimer != null){
             myTimer.cancel();
         }

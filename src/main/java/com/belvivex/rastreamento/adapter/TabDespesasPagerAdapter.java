@@ -21,8 +21,8 @@ public class TabDespesasPagerAdapter extends FragmentPagerAdapter {
     private List<VeiculoVO> listaVeiculos;
     private SparseArray<Fragment> registeredFragments = new SparseArray<Fragment>();
 
-    private DespesasFragment df;
-    private ListaDespesasFragment ldf;
+    private DespesasFragment despesasFragment;
+    private ListaDespesasFragment listaDespesasFragment;
 
     public TabDespesasPagerAdapter(Context context, FragmentManager fm, List<VeiculoVO> listaVeiculos) {
         super(fm);
@@ -52,19 +52,19 @@ public class TabDespesasPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         // getItem is called to instantiate the fragment for the given page.
         if(position == 0){
-            if(df == null) {
-                df = new DespesasFragment();
-                df.setListaVeiculos(listaVeiculos);
+            if(despesasFragment == null) {
+                despesasFragment = new DespesasFragment();
+                despesasFragment.setListaVeiculos(listaVeiculos);
             }
 
-            return df;
+            return despesasFragment;
         }else
         {
-            if(ldf == null){
-                ldf = new ListaDespesasFragment();
+            if(listaDespesasFragment == null){
+                listaDespesasFragment = new ListaDespesasFragment();
             }
 
-            return ldf;
+            return listaDespesasFragment;
         }
 
     }

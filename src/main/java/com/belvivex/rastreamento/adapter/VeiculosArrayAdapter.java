@@ -395,8 +395,8 @@ public class VeiculosArrayAdapter extends RecyclerView.Adapter<VeiculosArrayAdap
             }
         });
 
-        holder.iconeCompartilhar2.setTag(adapterPosition);
-        holder.iconeCompartilhar2.setOnClickListener(new View.OnClickListener() {
+        holder.iconeDirections.setTag(adapterPosition);
+        holder.iconeDirections.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
@@ -548,7 +548,7 @@ public class VeiculosArrayAdapter extends RecyclerView.Adapter<VeiculosArrayAdap
         ImageView iconeSaida3;
         ImageView iconeStatusGPRS;
         ImageView iconeCompartilhar;
-        ImageView iconeCompartilhar2;
+        ImageView iconeDirections;
         Button btnAncoragem;
         Button btnAvisoVeiculoLigado;
         TextView ultimoKM;
@@ -571,7 +571,7 @@ public class VeiculosArrayAdapter extends RecyclerView.Adapter<VeiculosArrayAdap
             iconeSaida3 = (ImageView) v.findViewById(R.id.imageAtuador2);
             iconeStatusGPRS = (ImageView) v.findViewById(R.id.imageGPRS);
             iconeCompartilhar = (ImageView) v.findViewById(R.id.imgCompartilhar);
-            iconeCompartilhar2 = (ImageView) v.findViewById(R.id.imgCompartilhar2);
+            iconeDirections = (ImageView) v.findViewById(R.id.imgCompartilhar2);
             btnAncoragem = (Button) v.findViewById(R.id.btnAncoragem);
             btnAvisoVeiculoLigado = (Button) v.findViewById(R.id.btnAvisoVeiculoLigado);
             ultimoKM = (TextView)v.findViewById(R.id.tvKMCard);

@@ -250,8 +250,8 @@ public class ListaDespesasFragment extends Fragment {
 		private final List<NameValuePair> nameValuePair;
 		private List<DespesaVO> despesasLidas = null;
 	
-		PesquisarDespesaTask(Context context, List<NameValuePair> nP) {
-			this.nameValuePair = nP;
+		PesquisarDespesaTask(Context context, List<NameValuePair> nameValuePairs) {
+			this.nameValuePair = nameValuePairs;
 			this.context = context;
 		}
 	

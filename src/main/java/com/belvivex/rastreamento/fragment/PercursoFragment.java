@@ -755,13 +755,13 @@ public class PercursoFragment extends Fragment{
 
         public void onDateSet(DatePicker view, int year, int month, int day) {
             // Do something with the date chosen by the user
-            Button b = (Button)getActivity().findViewById(R.id.btnEscolherData);
-            Calendar a = Calendar.getInstance();
-            a.setTimeInMillis(0);
-            a.set(year, month, day, 0, 0, 0);
-            Date escolhido = a.getTime();
+            Button btnData = (Button)getActivity().findViewById(R.id.btnEscolherData);
+            Calendar calendarioEscolhido = Calendar.getInstance();
+            calendarioEscolhido.setTimeInMillis(0);
+            calendarioEscolhido.set(year, month, day, 0, 0, 0);
+            Date escolhido = calendarioEscolhido.getTime();
 
-            b.setText(Util.formatDDMMYYYY.format(escolhido));
+            btnData.setText(Util.formatDDMMYYYY.format(escolhido));
 
             Calendar c = Calendar.getInstance();
             c.setTime(new Date());
@@ -769,12 +769,12 @@ public class PercursoFragment extends Fragment{
             c.set(Calendar.MINUTE, 0);
             c.set(Calendar.SECOND, 0);
 
-            if(a.getTime().before(c.getTime())){
-                Button d = (Button)getActivity().findViewById(R.id.btnEscolherHoraInicio);
-                d.setText("00:00");
+            if(calendarioEscolhido.getTime().before(c.getTime())){
+                Button btnHoraInicio = (Button)getActivity().findViewById(R.id.btnEscolherHoraInicio);
+                btnHoraInicio.setText("00:00");
 
-                Button e = (Button)getActivity().findViewById(R.id.btnEscolherHoraFim);
-                e.setText("23:59");
+                Button btnHoraFim = (Button)getActivity().findViewById(R.id.btnEscolherHoraFim);
+                btnHoraFim.setText("23:59");
             }
 
         }
@@ -788,21 +788,21 @@ public class PercursoFragment extends Fragment{
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Start time defaults to 00:00, end time to the current time
 
-            Button b;
+            Button btnHora;
             int hora;
             int minuto;
 
             if(getTag().equals("timePickerHoraIncio")){
-                b = (Button)getActivity().findViewById(R.id.btnEscolherHoraInicio);
+                btnHora = (Button)getActivity().findViewById(R.id.btnEscolherHoraInicio);
                 hora = 0;
                 minuto = 0;
             }else{
-                b = (Button)getActivity().findViewById(R.id.btnEscolherHoraFim);
+                btnHora = (Button)getActivity().findViewById(R.id.btnEscolherHoraFim);
                 final Calendar c = Calendar.getInstance();
                 hora = c.get(Calendar.HOUR_OF_DAY);
                 minuto = c.get(Calendar.MINUTE);
             }
-            b.setText(String.format("%02d", hora)+":"+String.format("%02d", minuto));
+            btnHora.setText(String.format("%02d", hora)+":"+String.format("%02d", minuto));
 
             // Create a new instance of TimePickerDialog and return it
             return new TimePickerDialog(
@@ -814,14 +814,14 @@ public class PercursoFragment extends Fragment{
 
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             // Do something with the time chosen by the user
-            Button b;
+            Button btnHora;
 
             if(getTag().equals("timePickerHoraIncio")){
-                b = (Button)getActivity().findViewById(R.id.btnEscolherHoraInicio);
+                btnHora = (Button)getActivity().findViewById(R.id.btnEscolherHoraInicio);
             }else{
-                b = (Button)getActivity().findViewById(R.id.btnEscolherHoraFim);
+                btnHora = (Button)getActivity().findViewById(R.id.btnEscolherHoraFim);
             }
-            b.setText(String.format("%02d", hourOfDay)+":"+String.format("%02d", minute));
+            btnHora.setText(String.format("%02d", hourOfDay)+":"+String.format("%02d", minute));
         }
     }
 
@@ -867,7 +867,7 @@ public class PercursoFragment extends Fragment{
 
         @Override
         protected void onPostExecute(final Boolean sucesso) {
-            mVerPercursoTask = null;
+            mVerAvisosTask = null;
 
             if (sucesso) {
                 desenharMarcadores();

@@ -61,7 +61,7 @@ public class ResumoPercursoFragment extends Fragment {
      * Receives the header rows, the rows for each point and the separators; it is cleared at the
      * start of every redraw so rows never pile up.
      */
-    private TableLayout stk;
+    private TableLayout tabelaRastreamento;
 
     /**
      * Only stores the reference; nothing is redrawn until atualizarDadosResumo runs.
@@ -111,7 +111,7 @@ public class ResumoPercursoFragment extends Fragment {
      * blank third cell sits above the ignition icon column.
      */
     private void criarCabecalhoTabelaRastreamento() {
-        stk.removeAllViews();
+        tabelaRastreamento.removeAllViews();
 
         TableRow row1 = new TableRow(getContext());
 
@@ -130,7 +130,7 @@ public class ResumoPercursoFragment extends Fragment {
         tvData.setLayoutParams(params);
 
         row1.addView(tvData);
-        stk.addView(row1);
+        tabelaRastreamento.addView(row1);
 
         TableRow row2 = new TableRow(getContext());
         row2.addView(criarCelula("#"));
@@ -139,7 +139,7 @@ public class ResumoPercursoFragment extends Fragment {
         row2.addView(criarCelula(getString(R.string.lbl_resumo_tabela_informacoes)));
         row2.addView(criarCelula(getString(R.string.lbl_resumo_tabela_condutor)));
 
-        stk.addView(row2);
+        tabelaRastreamento.addView(row2);
         adicionarSeparador();
     }
 
@@ -154,7 +154,7 @@ public class ResumoPercursoFragment extends Fragment {
         params.span = 5;
         tv.setLayoutParams(params);
         row.addView(tv);
-        stk.addView(row);
+        tabelaRastreamento.addView(row);
 
         // The request runs on AsyncTask's background thread, and its result is applied to the cell
         // on the main thread in onPostExecute.
@@ -192,7 +192,7 @@ public class ResumoPercursoFragment extends Fragment {
         }
         row.addView(criarCelula(rastro.getCondutor()));
 
-        stk.addView(row);
+        tabelaRastreamento.addView(row);
 
         // A non-empty PoI description is shown directly; only points without one trigger a network
         // address lookup.
@@ -205,7 +205,7 @@ public class ResumoPercursoFragment extends Fragment {
             tv.setLayoutParams(params);
 
             row2.addView(tv);
-            stk.addView(row2);
+            tabelaRastreamento.addView(row2);
         }
         else {
             addLinhaRastreamentoEndereco(rastro);
@@ -233,7 +233,7 @@ public class ResumoPercursoFragment extends Fragment {
         tv_linha.setBackgroundColor(Color.parseColor("#d9d9d9"));
         tv_linha.setHeight(1);
         row.addView(tv_linha);
-        stk.addView(row, params);
+        tabelaRastreamento.addView(row, params);
     }
 
     /**
@@ -261,15 +261,15 @@ public class ResumoPercursoFragment extends Fragment {
                     addLinhaRastreamento(r, index);
                     index++;
                 }
-                stk.setVisibility(View.VISIBLE);
+                tabelaRastreamento.setVisibility(View.VISIBLE);
             } else {
-                stk.setVisibility(View.GONE);
+                tabelaRastreamento.setVisibility(View.GONE);
             }
         } else {
             // When the views do not exist yet there is nothing to clear, so the call is skipped
             // and must be repeated after onCreateView.
             if(tvDistanciaPercorrida != null) {
-                stk.removeAllViews();
+                tabelaRastreamento.removeAllViews();
 
                 tvDistanciaPercorrida.setText("-");
                 tvVelocidadeMaxima.setText("-");
@@ -292,7 +292,7 @@ public class ResumoPercursoFragment extends Fragment {
         tvHorimetroCalculado = (TextView) v.findViewById(R.id.tvResumoHorimetroCalculado);
 
         // Binding this table and the text fields above is what lets atualizarDadosResumo draw.
-        stk = (TableLayout) v.findViewById(R.id.tblResumoParadas);
+        tabelaRastreamento = (TableLayout) v.findViewById(R.id.tblResumoParadas);
 
         return v;
     }
@@ -341,12 +341,12 @@ public class ResumoPercursoFragment extends Fragment {
             try {
                 // Latitude and longitude are URL-encoded as UTF-8 and appended to the base URL
                 // from Constantes, together with address details and the Portuguese language.
-                HttpGet httppost = new HttpGet(Constantes.ENDERECO_SERVIDOR_NOMINATIM+
+                HttpGet httpGet = new HttpGet(Constantes.ENDERECO_SERVIDOR_NOMINATIM+
                         "&addressdetails=1&accept-language=pt&lat="+URLEncoder.encode(rastro.getLatitude(), "UTF-8")+
                         "&lon="+URLEncoder.encode(rastro.getLongitude(), "UTF-8"));
                 // The call is a blocking request on the shared client from HTTPFachada, which is
                 // why it must stay in doInBackground.
-                HttpResponse response = HTTPFachada.getHttpClient().execute(httppost);
+                HttpResponse response = HTTPFachada.getHttpClient().execute(httpGet);
 
                 // The whole body is read as a string and parsed; a body that is not JSON throws
                 // and falls into the generic catch below.

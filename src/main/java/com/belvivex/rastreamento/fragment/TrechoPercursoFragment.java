@@ -145,13 +145,13 @@ public class TrechoPercursoFragment extends Fragment {
             }
         };
 
-        Button buttonLinkMapa = new Button(getContext());
-        buttonLinkMapa.setText("TRECHO");
-        buttonLinkMapa.setTextSize(10);
-        buttonLinkMapa.setClickable(true);
-        buttonLinkMapa.setOnClickListener(onClickListener);
-        buttonLinkMapa.setPadding(1, 1, 1, 1);
-        return buttonLinkMapa;
+        Button buttonLinkTrecho = new Button(getContext());
+        buttonLinkTrecho.setText("TRECHO");
+        buttonLinkTrecho.setTextSize(10);
+        buttonLinkTrecho.setClickable(true);
+        buttonLinkTrecho.setOnClickListener(onClickListener);
+        buttonLinkTrecho.setPadding(1, 1, 1, 1);
+        return buttonLinkTrecho;
     }
 
     private void criarCabecalhoTabelaResumo(){
