@@ -195,7 +195,7 @@ public class LoginActivity extends AppCompatActivity {
             chkLembrar.setChecked(true);
 
             if (shared.getString(getString(R.string.tempo_parada_novo_trecho_stored), null) == null) {
-                Constantes.TEMPO_PARADA_RESUMO_PERCURSO_EM_MILISEGUNDOS = 5 * 60 * 1000;
+                Constantes.TEMPO_PARADA_RESUMO_PERCURSO_EM_MILISEGUNDOS = Constantes.TEMPO_5_MINUTOS_EM_MILISEGUNDOS;
             } else {
                 Constantes.TEMPO_PARADA_RESUMO_PERCURSO_EM_MILISEGUNDOS = Long.parseLong(shared.getString(getString(R.string.tempo_parada_novo_trecho_stored), null));
             }

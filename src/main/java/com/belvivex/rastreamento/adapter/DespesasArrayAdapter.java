@@ -119,7 +119,6 @@ public class DespesasArrayAdapter extends RecyclerView.Adapter<DespesasArrayAdap
         holder.placaVeiculo.setText(despesaVO.getPlaca());
         holder.tipo.setText(despesaVO.getTipo());
         holder.titulo.setText(despesaVO.getNome());
-        holder.placaVeiculo.setText(despesaVO.getPlaca());
         holder.data.setText(despesaVO.getData());
         holder.valor.setText(despesaVO.getValorFormatado());
         holder.qtd.setText(despesaVO.getQtdFormatada());

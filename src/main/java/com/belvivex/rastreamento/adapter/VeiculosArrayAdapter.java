@@ -432,7 +432,7 @@ public class VeiculosArrayAdapter extends RecyclerView.Adapter<VeiculosArrayAdap
                     Toast.makeText(view.getContext(), "Aguarde finalizar a solicitação de alteração de ancoragem.", Toast.LENGTH_LONG).show();
                     return;
                 }
-                mAlterarAncoragemTask = new AlterarAncoragemTask(view.getContext(), String.valueOf(listaVeiculosFiltered.get(Integer.parseInt(view.getTag().toString())).getId()));
+                mAlterarAncoragemTask = new AlterarAncoragemTask(view.getContext(), String.valueOf(listaVeiculosFiltered.get(position).getId()));
                 mAlterarAncoragemTask.execute((Void) null);
 
                 if(listaVeiculosFiltered.get(position).getStatusAncoragem() != StatusAncoragem.LIGADO){

@@ -162,7 +162,7 @@ public class MapaFragment extends Fragment {
         View mapView = mMapView.findViewById(mapaId);
         int locationButtonId =  Integer.parseInt("2");
         View rootView = (View) (mapView.getParent());
-        View locationButton = (View) rootView.findViewById(locationButtonId);
+        View locationButton = rootView.findViewById(locationButtonId);
 
         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) locationButton.getLayoutParams();
         rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT,0);

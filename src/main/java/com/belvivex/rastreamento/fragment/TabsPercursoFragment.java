@@ -147,7 +147,7 @@ public class TabsPercursoFragment extends Fragment {
                     // getListaLinhasResumo; for example, index 2 highlights the third line's
                     // polyline points and tracking points. The index must lie inside the list.
                     if (fragmentPercurso.getResumoPercurso().getIndiceTrechoSelecionado() != -1) {
-                        LinhaResumoVO linha = (LinhaResumoVO) fragmentPercurso.getResumoPercurso().getListaLinhasResumo().get(
+                        LinhaResumoVO linha = fragmentPercurso.getResumoPercurso().getListaLinhasResumo().get(
                                 fragmentPercurso.getResumoPercurso().getIndiceTrechoSelecionado());
                         fragmentPercurso.marcarTrechoNaPolyline(linha.getListaPontosPolyline(),
                                 linha.getListaRastreamento());

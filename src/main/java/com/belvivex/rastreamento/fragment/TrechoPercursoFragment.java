@@ -104,7 +104,7 @@ public class TrechoPercursoFragment extends Fragment {
     private TextView criarCelulaResumoDistancia(long distancia){
         TextView tv = new TextView(getContext());
         if (distancia < 1000) tv.setText(Html.fromHtml("Distância: <b>" + distancia + " m </b>"));
-        else tv.setText(Html.fromHtml( "Distância: <b>" + Util.formatarNumero(((double) distancia) / 1000d) + " Km</b>"));
+        else tv.setText(Html.fromHtml( "Distância: <b>" + Util.formatarNumero(distancia / 1000d) + " Km</b>"));
         tv.setTextColor(Color.WHITE);
         tv.setTextSize(11);
 
@@ -248,7 +248,7 @@ public class TrechoPercursoFragment extends Fragment {
 
         TextView tv = new TextView(getContext());
 
-        TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);;
+        TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
         layoutParams.span = 5;
         tv.setLayoutParams(layoutParams);
 
