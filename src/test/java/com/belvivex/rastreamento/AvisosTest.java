@@ -24,7 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Job 11: os últimos avisos (AtualizarUltimoAvisosTask) na aba Avisos, com o badge e a pesquisa. */
+/** Os últimos avisos (AtualizarUltimoAvisosTask) na aba Avisos, com o badge e a pesquisa. */
 public class AvisosTest extends TesteApp {
 
     private MainActivity main;

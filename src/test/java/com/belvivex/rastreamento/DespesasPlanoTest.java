@@ -12,7 +12,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 
-/** Job 17: um cliente de plano que não é PRO entra sem a aba Despesas. */
+/** Um cliente de plano que não é PRO entra sem a aba Despesas. */
 public class DespesasPlanoTest extends TesteApp {
 
     @Test

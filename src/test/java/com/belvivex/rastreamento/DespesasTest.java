@@ -36,7 +36,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 15 e 16: a aba Despesas, com o formulário de nova despesa (aba 1) e a lista (aba 2). */
+/** A aba Despesas, com o formulário de nova despesa (aba 1) e a lista (aba 2). */
 public class DespesasTest extends TesteApp {
 
     private static final DateTimeFormatter DATA = DateTimeFormatter.ofPattern("dd/MM/yyyy");

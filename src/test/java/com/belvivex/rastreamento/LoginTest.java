@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
 
-/** Jobs 1, 2, 3, 18 e 19: login, lembrar-me e sair, esqueci minha senha, notificações e conexão. */
+/** Login, lembrar-me e sair, esqueci minha senha, notificações e conexão. */
 public class LoginTest extends TesteApp {
 
     private static final String EMAIL = "contato@araucaria.exemplo.com.br";
